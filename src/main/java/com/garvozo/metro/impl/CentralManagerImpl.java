@@ -4,7 +4,7 @@ import com.codahale.metrics.Counter;
 import com.codahale.metrics.Gauge;
 import com.codahale.metrics.Meter;
 import com.codahale.metrics.MetricRegistry;
-import com.garvozo.ignition.common.gson.JsonObject;
+import com.google.gson.JsonObject;
 import com.garvozo.ignition.common.model.Version;
 import com.garvozo.ignition.common.model.exception.ProtobufSerializationException;
 import com.garvozo.metro.api.CallableEntityUtils;

@@ -1,13 +1,13 @@
 package com.garvozo.metro.impl;
 
 import com.google.common.base.Predicate;
-import com.garvozo.ignition.common.gson.JsonDeserializationContext;
-import com.garvozo.ignition.common.gson.JsonDeserializer;
-import com.garvozo.ignition.common.gson.JsonElement;
-import com.garvozo.ignition.common.gson.JsonObject;
-import com.garvozo.ignition.common.gson.JsonParseException;
-import com.garvozo.ignition.common.gson.JsonSerializationContext;
-import com.garvozo.ignition.common.gson.JsonSerializer;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.garvozo.ignition.common.util.SimplePatternSearcher;
 
 import java.lang.reflect.Type;

@@ -17,14 +17,19 @@ public class ServerRouteDetails implements Serializable, Comparable {
     private ServerId serverAddress;
     private int routeDistance;
     private String routePath;
+    // Objects from peers that predate these fields arrive with null and false.
+    private String serializer;
+    private boolean allowsJavaSerialization;
 
-    public ServerRouteDetails(ServerId serverAddress, int routeDistance) {
+    public ServerRouteDetails(String serializer, boolean allowsJavaSerialization, ServerId serverAddress, int routeDistance) {
+        this.serializer = serializer;
+        this.allowsJavaSerialization = allowsJavaSerialization;
         this.serverAddress = serverAddress;
         this.routeDistance = routeDistance;
     }
 
-    public ServerRouteDetails(ServerId serverAddress, int routeDistance, String routePath) {
-        this(serverAddress, routeDistance);
+    public ServerRouteDetails(String serializer, boolean allowsJavaSerialization, ServerId serverAddress, int routeDistance, String routePath) {
+        this(serializer, allowsJavaSerialization, serverAddress, routeDistance);
         this.routePath = routePath;
     }
 
@@ -34,6 +39,14 @@ public class ServerRouteDetails implements Serializable, Comparable {
 
     public int getRouteDistance() {
         return routeDistance;
+    }
+
+    public String getSerializer() {
+        return serializer;
+    }
+
+    public boolean allowsJavaSerialization() {
+        return allowsJavaSerialization;
     }
 
     /**
@@ -63,12 +76,14 @@ public class ServerRouteDetails implements Serializable, Comparable {
         ServerRouteDetails that = (ServerRouteDetails) o;
         return routeDistance == that.routeDistance &&
                 serverAddress.equals(that.serverAddress) &&
-                Objects.equals(routePath, that.routePath);
+                Objects.equals(routePath, that.routePath) &&
+                Objects.equals(serializer, that.serializer) &&
+                allowsJavaSerialization == that.allowsJavaSerialization;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(serverAddress, routeDistance, routePath);
+        return Objects.hash(serverAddress, routeDistance, routePath, serializer, allowsJavaSerialization);
     }
 
     @Override

@@ -1405,7 +1405,7 @@ public final class ServiceResponseProto {
       "nPBH\002\210\001\001\022!\n\024javaSerializedResult\030\004 \001(\014H\003" +
       "\210\001\001\022!\n\024serviceResponseCodec\030\005 \001(\tH\004\210\001\001B\t\n" +
       "\007_resultB\t\n\007_errMsgB\006\n\004_errB\027\n\025_javaSeria" +
-      "lizedResultB\027\n\025_serviceResponseCodecBE\n-" +
+      "lizedResultB\027\n\025_serviceResponseCodecB9\n!" +
       "com.garvozo.metro.protocolbu" +
       "ffersB\024ServiceResponseProtob\006proto3"
     };

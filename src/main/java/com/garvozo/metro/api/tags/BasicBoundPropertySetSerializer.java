@@ -7,7 +7,7 @@ import com.garvozo.ignition.common.config.BasicProperty;
 import com.garvozo.ignition.common.config.BoundValue;
 import com.garvozo.ignition.common.config.Property;
 import com.garvozo.ignition.common.config.PropertyValue;
-import com.garvozo.ignition.common.gson.JsonSyntaxException;
+import com.google.gson.JsonSyntaxException;
 import com.garvozo.ignition.common.model.exception.ProtobufDeserializationException;
 import com.garvozo.ignition.common.model.exception.ProtobufSerializationException;
 import com.garvozo.ignition.common.protocolbuffers.BasicBoundPropertySetProto.BasicBoundPropertySetPB;

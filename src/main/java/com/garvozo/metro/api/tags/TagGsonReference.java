@@ -5,7 +5,7 @@ import com.garvozo.ignition.common.alarming.config.AlarmDefinition;
 import com.garvozo.ignition.common.auth.permissions.PermissionsConfig;
 import com.garvozo.ignition.common.auth.security.level.SecurityLevelConfig;
 import com.garvozo.ignition.common.document.DocumentElement;
-import com.garvozo.ignition.common.gson.Gson;
+import com.google.gson.Gson;
 import com.garvozo.ignition.common.sqltags.model.scripts.TagEventScripts;
 import com.garvozo.ignition.common.tags.config.AlarmDefinitions;
 import com.garvozo.ignition.common.tags.config.TagGson;

@@ -2,7 +2,7 @@ package com.garvozo.metro.impl.protoserializers;
 
 import com.google.protobuf.Any;
 import com.google.protobuf.Message;
-import com.garvozo.ignition.common.gson.JsonElement;
+import com.google.gson.JsonElement;
 import com.garvozo.ignition.common.model.exception.ProtobufSerializationException;
 import com.garvozo.ignition.common.protocolbuffers.AnyOptionalProto.AnyOpt;
 import com.garvozo.metro.api.MetroProtobufRegistry;

@@ -4,7 +4,7 @@ import com.google.protobuf.Any;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
-import com.garvozo.ignition.common.gson.JsonElement;
+import com.google.gson.JsonElement;
 import com.garvozo.ignition.common.model.exception.ProtobufDeserializationException;
 import com.garvozo.ignition.common.model.exception.ProtobufSerializationException;
 import com.garvozo.metro.api.MetroProtobufRegistry;

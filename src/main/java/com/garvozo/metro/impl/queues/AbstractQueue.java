@@ -189,6 +189,10 @@ public abstract class AbstractQueue implements MessageQueue, MessageQueueType, M
 		queueRegistry.meter(message.getDiagnosticId().toStringId()).mark();
 	}
 
+	protected void updateMeter(String name) {
+		queueRegistry.meter(name).mark();
+	}
+
 	protected void updateQueueInsertMeter() {
 		insertRateMeter.mark();
 	}

@@ -17,7 +17,6 @@ public class ProxyQueue extends StandardQueue {
         super(ID, QueuePriority.AboveNormal, proxySettings);
     }
 
-    @Override
     public void send(MessageTask job) {
         String remoteCall = job.getTargetIntent();
         // All RPC calls are metered under one shared name

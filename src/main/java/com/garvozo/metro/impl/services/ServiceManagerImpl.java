@@ -405,7 +405,7 @@ public class ServiceManagerImpl implements ServiceManager, ServerListener {
             if (t != null) {
                 cf.completeExceptionally(t);
             } else {
-                cf.complete(v);
+                cf.complete((T) v);
 
                 Object inner = v;
                 if (v instanceof ServiceResponse && ((ServiceResponse) v).successful()) {

@@ -1,12 +1,12 @@
 package com.garvozo.metro.impl.protoserializers.generic;
 
 import com.google.protobuf.Message;
-import com.garvozo.ignition.common.gson.Gson;
-import com.garvozo.ignition.common.gson.JsonArray;
-import com.garvozo.ignition.common.gson.JsonElement;
-import com.garvozo.ignition.common.gson.JsonNull;
-import com.garvozo.ignition.common.gson.JsonObject;
-import com.garvozo.ignition.common.gson.JsonPrimitive;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.garvozo.ignition.common.model.exception.ProtobufDeserializationException;
 import com.garvozo.ignition.common.model.exception.ProtobufSerializationException;
 import com.garvozo.metro.api.ProtobufSerializable;

@@ -1,7 +1,7 @@
 package com.garvozo.metro.impl.protoserializers.generic;
 
 import com.google.protobuf.Message;
-import com.garvozo.ignition.common.gson.JsonElement;
+import com.google.gson.JsonElement;
 import com.garvozo.ignition.common.model.exception.ProtobufDeserializationException;
 import com.garvozo.ignition.common.model.exception.ProtobufSerializationException;
 import com.garvozo.metro.api.ProtobufSerializable;

@@ -1,0 +1,42 @@
+package com.garvozo.metro.common;
+
+/**
+ * A status change reported by a {@link Connection} to its {@link ConnectionStateListener}s. The source may be null
+ * when the connection is already gone.
+ */
+public class ConnectionEvent {
+
+    public enum ConnectStatus {
+        Unknown,
+        Connecting,
+        Initialized,
+        InitFail,
+        Running,
+        Faulted,
+        Shutdown,
+        RequestRestart,
+        AccessDenied
+    }
+
+    private final Connection source;
+    private final ConnectStatus newStatus;
+    private final String message;
+
+    public ConnectionEvent(Connection source, ConnectStatus newStatus, String message) {
+        this.source = source;
+        this.newStatus = newStatus;
+        this.message = message;
+    }
+
+    public Connection getSource() {
+        return source;
+    }
+
+    public ConnectStatus getNewStatus() {
+        return newStatus;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
