@@ -11,13 +11,14 @@ import java.util.function.BiFunction;
 
 /**
  * A node started in a class loader of its own by {@link TestNodes#startPeer}; the test drives it by commands
- * whose arguments and results are JDK types.
+ * whose arguments and results are JDK types. A test that needs more commands extends it, with a static
+ * {@code start(Properties)} of its own, and falls back to {@code super.apply}.
  */
 public class PeerNode implements BiFunction<String, Object, Object>, AutoCloseable {
 
-    private final MetroNode node;
+    protected final MetroNode node;
 
-    private PeerNode(MetroNode node) {
+    protected PeerNode(MetroNode node) {
         this.node = node;
     }
 

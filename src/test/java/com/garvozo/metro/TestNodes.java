@@ -66,8 +66,15 @@ final class TestNodes {
     /**
      * Starts a node in a class loader of its own and returns its {@link PeerNode} as the JDK types it implements.
      */
-    @SuppressWarnings("unchecked")
     static Peer startPeer(Properties settings) throws Exception {
+        return startPeer(PeerNode.class, settings);
+    }
+
+    /**
+     * The same with a subclass of {@link PeerNode} that offers more commands.
+     */
+    @SuppressWarnings("unchecked")
+    static Peer startPeer(Class<? extends PeerNode> peerClass, Properties settings) throws Exception {
         List<URL> urls = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             urls.add(new File(entry).toURI().toURL());
@@ -77,7 +84,7 @@ final class TestNodes {
         ClassLoader previous = thread.getContextClassLoader();
         thread.setContextClassLoader(loader);
         try {
-            Object peer = loader.loadClass(PeerNode.class.getName()).getMethod("start", Properties.class)
+            Object peer = loader.loadClass(peerClass.getName()).getMethod("start", Properties.class)
                 .invoke(null, settings);
             return new Peer((BiFunction<String, Object, Object>) peer, (AutoCloseable) peer, loader);
         } finally {
