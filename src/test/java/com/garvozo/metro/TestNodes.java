@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Settings and start-up of test nodes on 127.0.0.1. The node registry of the program is one per JVM (a node per
  * gateway), so every node besides the test's own runs in a class loader of its own, driven through {@link PeerNode}.
  */
-final class TestNodes {
+public final class TestNodes {
 
     private TestNodes() {
     }
@@ -34,7 +34,7 @@ final class TestNodes {
      * Settings of a node named {@code name}, with its own keystore and trust folder under {@code dir}, dialling
      * the given node URLs.
      */
-    static Properties settings(Path dir, String name, String... remoteUrls) throws Exception {
+    public static Properties settings(Path dir, String name, String... remoteUrls) throws Exception {
         Path nodeDir = Files.createDirectories(dir.resolve(name));
         Path keystore = nodeDir.resolve("keystore.p12");
         if (!Files.exists(keystore)) {
