@@ -1,0 +1,88 @@
+package com.garvozo.metro.pki;
+
+import com.garvozo.metro.protocolbuffers.GatewayNetworkCertProto;
+
+import java.security.cert.X509Certificate;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+class GatewayNetworkTrustManagerTest {
+
+    private final GatewayNetworkTrustManager trustManager = new GatewayNetworkTrustManager() {
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+        }
+    };
+
+    private X509Certificate path(List<X509Certificate> chain, Set<X509Certificate> trusted,
+                                 Set<X509Certificate> issuers) throws Exception {
+        return trustManager.buildTrustedCertPath(chain, trusted, issuers).getTrustAnchor().getTrustedCert();
+    }
+
+    @Test
+    void aPathMustEndInAnAnchorAndPassThroughATrustedCertificate() throws Exception {
+        TestCerts.Issued root = TestCerts.ca("root");
+        TestCerts.Issued intermediate = TestCerts.issue("intermediate", root, true);
+        TestCerts.Issued leaf = TestCerts.issue("leaf", intermediate, false);
+        TestCerts.Issued stranger = TestCerts.issue("stranger", TestCerts.ca("other-root"), false);
+        List<X509Certificate> chain = List.of(leaf.cert(), intermediate.cert(), root.cert());
+        X509Certificate rootCert = root.cert();
+
+        assertEquals(rootCert, path(chain, Set.of(rootCert), Set.of()));
+        // the intermediate comes from the issuers when the chain holds the leaf alone
+        assertEquals(rootCert, path(List.of(leaf.cert()), Set.of(rootCert), Set.of(intermediate.cert())));
+        // an anchor among the issuers is enough when the leaf itself is trusted
+        assertEquals(rootCert, path(List.of(leaf.cert()), Set.of(leaf.cert()),
+            Set.of(intermediate.cert(), rootCert)));
+
+        Exception noTrusted = assertThrows(Exception.class, () -> path(chain, Set.of(), Set.of(rootCert)));
+        assertEquals("certificate chain did not contain a trusted certificate", noTrusted.getMessage());
+        // a trusted leaf without an anchor, a chain of another root, no intermediate, an empty chain
+        assertThrows(Exception.class, () -> path(chain, Set.of(leaf.cert()), Set.of()));
+        assertThrows(Exception.class, () -> path(List.of(stranger.cert()), Set.of(rootCert), Set.of()));
+        assertThrows(Exception.class, () -> path(List.of(leaf.cert()), Set.of(rootCert), Set.of()));
+        assertThrows(IllegalArgumentException.class, () -> path(List.of(), Set.of(rootCert), Set.of()));
+    }
+
+    @Test
+    void digestsAreEqualForTheSameEncodingsAndClassOnly() throws Exception {
+        TestCerts.Issued ca = TestCerts.ca("ca");
+        TestCerts.Issued leaf = TestCerts.issue("leaf", ca, false);
+        var chain = new GatewayNetworkCertificate(leaf.cert(), ca.cert());
+        var digest = chain.getDigest();
+
+        assertEquals(digest, new GatewayNetworkCertificate(leaf.cert(), ca.cert()).getDigest());
+        assertEquals(digest.hashCode(), new GatewayNetworkCertificate(leaf.cert(), ca.cert()).getDigest().hashCode());
+        assertNotEquals(digest, new GatewayNetworkCertificate(leaf.cert()).getDigest());
+        assertNotEquals(digest, new GatewayNetworkCertificate(ca.cert(), leaf.cert()).getDigest());
+        assertEquals(64, chain.thumbprint().length());
+        assertEquals(chain.thumbprint().substring(0, 16), chain.thumbprint(8));
+
+        var certSerializer = new GatewayNetworkCertificate.DigestSerializer();
+        GatewayNetworkCertProto.CertDigestPB certPb = certSerializer.toProtobufMessage(digest);
+        assertEquals(digest, certSerializer.fromProtobufMessage(certPb));
+
+        // a CRL digest with the very same bytes is another kind of digest
+        var crlSerializer = new GatewayNetworkCRL.DigestSerializer();
+        var crlDigest = crlSerializer.fromProtobufMessage(GatewayNetworkCertProto.CrlDigestPB.newBuilder()
+            .setDigestBytes(certPb.getDigestBytes()).build());
+        assertEquals(digest.toHex(), crlDigest.toHex());
+        assertNotEquals(digest, crlDigest);
+
+        var crl = new GatewayNetworkCRL(TestCerts.crl(ca, leaf.cert()));
+        assertEquals(crl.getDigest(), new GatewayNetworkCRL(crl.getCrls()).getDigest());
+        assertEquals(crl.getDigest(),
+            crlSerializer.fromProtobufMessage(crlSerializer.toProtobufMessage(crl.getDigest())));
+        assertNotEquals(crl.getDigest(), new GatewayNetworkCRL(TestCerts.crl(ca)).getDigest());
+    }
+}
