@@ -141,6 +141,8 @@ public class MetroNode {
         centralManager.shutdown();
         ConnectionFactoryRegistry.get().shutdown();
         ConnectionFactoryRegistry.get().removeConnectionLifecycleListener(centralManager);
+        // The stopped factory leaves the registry, or the next start in this JVM hands it over a dead servlet factory.
+        ConnectionFactoryRegistry.get().getFactories().clear();
         jetty.stop();
         trustList.close();
         GatewayNetworkTrustListManager.setClientDefault(null);
