@@ -354,6 +354,8 @@ class RemoteServicesTest {
         assertEquals(ServiceState.Available, services.checkServiceAvailability(B, Echo.class));
         assertEquals(ServiceState.NotDefined, services.getRemoteServiceState(B, Runnable.class));
         assertEquals(ServiceState.NotDefined, services.checkServiceAvailability(B, Runnable.class));
+        assertEquals(ServiceState.Available, services.checkServiceAvailability(B, BroadcastEventsService.class, 1));
+        assertEquals(ServiceState.NotDefined, services.checkServiceAvailability(B, BroadcastEventsService.class, 2));
 
         Service<Echo> service = services.getService(B, Echo.class);
         List<ServiceState> states = new CopyOnWriteArrayList<>();
