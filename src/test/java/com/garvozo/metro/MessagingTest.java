@@ -2,9 +2,11 @@ package com.garvozo.metro;
 
 import com.garvozo.metro.api.Intent;
 import com.garvozo.metro.api.Message;
+import com.garvozo.metro.api.MessageQueue;
 import com.garvozo.metro.api.ServerId;
 import com.garvozo.metro.api.ServerInterface;
 import com.garvozo.metro.impl.CentralManagerImpl;
+import com.garvozo.metro.impl.queues.AbstractQueue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -13,6 +15,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -21,6 +24,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Messages between node-a (started here, it accepts the connection) and node-b (a peer that dials node-a), in both
@@ -38,7 +43,9 @@ class MessagingTest {
     static void connect() throws Exception {
         Properties a = TestNodes.settings(dir, "node-a");
         nodeA = MetroNode.start(a);
-        nodeB = TestNodes.startPeer(Peer.class, TestNodes.settings(dir, "node-b", TestNodes.url(a)));
+        Properties b = TestNodes.settings(dir, "node-b", TestNodes.url(a));
+        b.setProperty("send.thread.max", "1");
+        nodeB = TestNodes.startPeer(Peer.class, b);
         TestNodes.await("node-b Connected on node-a",
             () -> "Connected".equals(PeerNode.serverStates(nodeA.getCentralManager()).get("node-b")));
         TestNodes.await("node-a Connected on node-b",
@@ -62,34 +69,34 @@ class MessagingTest {
         return "node-a".equals(node) ? Peer.run(nodeA.getCentralManager(), command, args) : nodeB.call(command, args);
     }
 
-    static final String UNKNOWN_INTENT =
-        "RemoteException: Exception occurred on remote machine, error code=UNKNOWN_INTENT [10]";
+    static final String[][] DIRECTIONS = {{"node-a", "node-b"}, {"node-b", "node-a"}};
+    static final String REMOTE_ERROR = "RemoteException: Exception occurred on remote machine, error code=";
 
     @Test
     void intentsSendPostUnknownAndUnregister() throws Exception {
-        for (String[] pair : new String[][] {{"node-a", "node-b"}, {"node-b", "node-a"}}) {
+        for (String[] pair : DIRECTIONS) {
             String from = pair[0];
             String to = pair[1];
             on(to, "register", "inbox");
-            assertEquals("true", on(from, "send", to, "inbox", "hello from " + from), from);
-            on(from, "post", to, "inbox", "posted by " + from);
+            assertEquals("true", on(from, "send", to, "", "inbox", "hello from " + from), from);
+            on(from, "post", to, "", "inbox", "posted by " + from);
             TestNodes.await("post on " + to, () -> ((List<?>) on(to, "received", "inbox")).size() == 2);
             assertEquals(List.of("hello from " + from, "posted by " + from), on(to, "received", "inbox"));
 
-            assertEquals(UNKNOWN_INTENT, on(from, "send", to, "nowhere", "x"));
+            assertEquals(REMOTE_ERROR + "UNKNOWN_INTENT [10]", on(from, "send", to, "", "nowhere", "x"));
             on(to, "unregister", "inbox");
-            assertEquals(UNKNOWN_INTENT, on(from, "send", to, "inbox", "late"));
+            assertEquals(REMOTE_ERROR + "UNKNOWN_INTENT [10]", on(from, "send", to, "", "inbox", "late"));
             assertEquals(2, ((List<?>) on(to, "received", "inbox")).size());
         }
     }
 
     @Test
     void callReturnsTheValueOrTheRemoteException() {
-        for (String[] pair : new String[][] {{"node-a", "node-b"}, {"node-b", "node-a"}}) {
+        for (String[] pair : DIRECTIONS) {
             on(pair[1], "register", "echo");
-            assertEquals("echo:ping", on(pair[0], "call", pair[1], "echo", "ping"));
-            assertEquals("RemoteException: Exception occurred on remote machine, error code=GENERAL_PROTOCOL_EXCEPTION [1]",
-                on(pair[0], "call", pair[1], "echo", "boom"));
+            assertEquals("echo:ping", on(pair[0], "call", pair[1], "", "echo", "ping"));
+            assertEquals(REMOTE_ERROR + "GENERAL_PROTOCOL_EXCEPTION [1]",
+                on(pair[0], "call", pair[1], "", "echo", "boom"));
         }
     }
 
@@ -104,11 +111,85 @@ class MessagingTest {
             text.append(i).append(',');
         }
         String large = text.toString();
-        for (String[] pair : new String[][] {{"node-a", "node-b"}, {"node-b", "node-a"}}) {
+        for (String[] pair : DIRECTIONS) {
             on(pair[1], "register", "large");
-            assertEquals("echo:" + large, on(pair[0], "call", pair[1], "large", large));
+            assertEquals("echo:" + large, on(pair[0], "call", pair[1], "", "large", large));
             assertEquals(List.of(large), on(pair[1], "received", "large"));
         }
+    }
+
+    /**
+     * node-b sends one message at a time (send.thread.max=1): while node-a holds the first, the rest wait in node-b's
+     * queues and are then served Highest first, then AboveNormal, Normal and Low as 6:2:1. q-above is made
+     * AboveNormal by updateQueueSettings.
+     */
+    @Test
+    void queuesServeByPriority() throws Exception {
+        on("node-a", "register", "order");
+        on("node-a", "gate", false);
+        List<String> queues = List.of("q-low", "q-normal", "q-above", "q-high");
+        List<String> priorities = List.of("Low", "Normal", "Low", "Highest");
+        for (int i = 0; i < queues.size(); i++) {
+            on("node-b", "createQueue", "node-a", queues.get(i), Map.of("priority", priorities.get(i)));
+        }
+        on("node-b", "updateQueue", "node-a", "q-above", Map.of("priority", "AboveNormal"));
+        on("node-b", "post", "node-a", "q-low", "order", "hold");
+        TestNodes.await("hold on node-a", () -> ((List<?>) on("node-a", "received", "order")).size() == 1);
+        on("node-b", "post", "node-a", "q-low", "order", "second");
+        TestNodes.await("second taken", () -> (Integer) on("node-b", "pending", "node-a", "q-low") == 0);
+        on("node-b", "post", "node-a", "q-low", "order", "L1");
+        for (int i = 1; i <= 2; i++) {
+            on("node-b", "post", "node-a", "q-normal", "order", "N" + i);
+        }
+        for (int i = 1; i <= 6; i++) {
+            on("node-b", "post", "node-a", "q-above", "order", "A" + i);
+        }
+        on("node-b", "post", "node-a", "q-high", "order", "H1");
+        on("node-a", "gate", true);
+        List<String> expected = List.of("hold", "second", "H1", "A1", "A2", "N1", "A3", "A4", "N2", "A5", "A6", "L1");
+        TestNodes.await("all on node-a", () -> ((List<?>) on("node-a", "received", "order")).size() == expected.size());
+        assertEquals(expected, on("node-a", "received", "order"));
+        queues.forEach(id -> on("node-b", "destroyQueue", "node-a", id));
+    }
+
+    /**
+     * A queue with one message outstanding at a time: the receiver holds the first, the second waits, a third finds
+     * the queue full; both time out once updateQueueSettings shortens the task timeout. A queue for a server with no
+     * route waits for its timeout, and destroyQueue cancels what it holds.
+     */
+    @Test
+    void queueFullTimeoutNoRouteAndDestroy() throws Exception {
+        for (String[] pair : DIRECTIONS) {
+            String from = pair[0];
+            String to = pair[1];
+            on(to, "register", "slow");
+            on(to, "gate", false);
+            on(from, "createQueue", to, "q-tight", Map.of("maxsize", "1", "maxoutstanding", "1"));
+            on(from, "start", to, "q-tight", "slow", "hold-1");
+            TestNodes.await("hold-1 on " + to, () -> ((List<?>) on(to, "received", "slow")).size() == 1);
+            on(from, "start", to, "q-tight", "slow", "queued");
+            assertEquals("QueueNotAcceptingException: Max queue size reached",
+                on(from, "send", to, "q-tight", "slow", "over"));
+            on(from, "updateQueue", to, "q-tight", Map.of("tasktimeout", "1000"));
+            assertTimeout(on(from, "outcome", "hold-1"));
+            assertTimeout(on(from, "outcome", "queued"));
+            on(to, "gate", true);
+            on(from, "destroyQueue", to, "q-tight");
+
+            on(from, "createQueue", "node-z", "q-nowhere", Map.of("tasktimeout", "1000"));
+            long start = System.nanoTime();
+            assertTimeout(on(from, "send", "node-z", "q-nowhere", "slow", "lost"));
+            assertTrue(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start) >= 1000);
+            on(from, "updateQueue", "node-z", "q-nowhere", Map.of("tasktimeout", "0"));
+            on(from, "start", "node-z", "q-nowhere", "slow", "dropped");
+            on(from, "destroyQueue", "node-z", "q-nowhere");
+            assertEquals("CancellationException", on(from, "outcome", "dropped"));
+            assertFalse(((List<?>) on(from, "queues", "node-z", "")).contains("q-nowhere"));
+        }
+    }
+
+    static void assertTimeout(Object outcome) {
+        assertTrue(String.valueOf(outcome).startsWith("TimeoutExpiredException"), String.valueOf(outcome));
     }
 
     /**
@@ -117,6 +198,8 @@ class MessagingTest {
     public static class Peer extends PeerNode {
 
         static final Map<String, List<Object>> RECEIVED = new ConcurrentHashMap<>();
+        static final Map<String, CompletableFuture<Object>> OUTCOMES = new ConcurrentHashMap<>();
+        static volatile CountDownLatch gate = new CountDownLatch(0);
 
         Peer(MetroNode node) {
             super(node);
@@ -133,42 +216,69 @@ class MessagingTest {
         }
 
         static Object run(CentralManagerImpl manager, String command, Object[] args) {
+            ServerInterface server = args.length > 1 ? manager.getServer(ServerId.fromString((String) args[0])) : null;
             switch (command) {
                 case "register" -> {
                     RECEIVED.put((String) args[0], new ArrayList<>());
                     manager.registerIntent(new Recorder((String) args[0]));
-                    return null;
                 }
-                case "unregister" -> {
-                    manager.unregisterIntent((String) args[0]);
-                    return null;
-                }
+                case "unregister" -> manager.unregisterIntent((String) args[0]);
                 case "received" -> {
                     List<Object> received = RECEIVED.getOrDefault((String) args[0], List.of());
                     synchronized (received) {
                         return new ArrayList<>(received);
                     }
                 }
-                default -> {
+                case "gate" -> {
+                    if ((Boolean) args[0]) {
+                        gate.countDown();
+                    } else {
+                        gate = new CountDownLatch(1);
+                    }
                 }
-            }
-            ServerInterface server = manager.getServer(ServerId.fromString((String) args[0]));
-            Message message = Message.MessageBuilder.newMessage((String) args[1]).data(args[2]).build();
-            CompletableFuture<Object> outcome = new CompletableFuture<>();
-            switch (command) {
-                case "send" -> server.send(message, (ok, error) -> complete(outcome, ok, error));
-                case "call" -> server.call(message, (value, error) -> complete(outcome, value, error));
-                case "post" -> {
-                    server.post(message);
-                    return null;
+                case "createQueue", "updateQueue" -> {
+                    Properties props = new Properties();
+                    props.putAll((Map<?, ?>) args[2]);
+                    props.setProperty("name", (String) args[1]);
+                    if ("createQueue".equals(command)) {
+                        server.createQueue(props);
+                    } else {
+                        server.updateQueueSettings((String) args[1], props);
+                    }
+                }
+                case "destroyQueue" -> server.destroyQueue(server.getQueue((String) args[1]).orElseThrow());
+                case "queues" -> {
+                    return server.getAvailableQueues().stream().map(MessageQueue::getId).sorted().toList();
+                }
+                case "pending" -> {
+                    return ((AbstractQueue) server.getQueue((String) args[1]).orElseThrow()).getPendingTasks();
+                }
+                case "send", "call", "post", "start" -> {
+                    // to, queue ("" for the server's default queue), intent, data
+                    MessageQueue queue = "".equals(args[1]) ? server : server.getQueue((String) args[1]).orElseThrow();
+                    Message message = Message.MessageBuilder.newMessage((String) args[2]).data(args[3]).build();
+                    CompletableFuture<Object> outcome = new CompletableFuture<>();
+                    switch (command) {
+                        case "call" -> queue.call(message, (value, error) -> complete(outcome, value, error));
+                        case "post" -> {
+                            queue.post(message);
+                            return null;
+                        }
+                        default -> queue.send(message, (ok, error) -> complete(outcome, ok, error));
+                    }
+                    OUTCOMES.put(String.valueOf(args[3]), outcome);
+                    return "start".equals(command) ? null : run(manager, "outcome", new Object[] {args[3]});
+                }
+                case "outcome" -> {
+                    try {
+                        return OUTCOMES.remove(String.valueOf(args[0])).get(30, TimeUnit.SECONDS);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
                 }
                 default -> throw new IllegalArgumentException(command);
             }
-            try {
-                return outcome.get(30, TimeUnit.SECONDS);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            return null;
         }
 
         /**
@@ -181,7 +291,7 @@ class MessagingTest {
     }
 
     /**
-     * Keeps what it receives; returns "echo:" and the data, and throws for "boom".
+     * Keeps what it receives; returns "echo:" and the data, throws for "boom" and waits for the gate for "hold...".
      */
     public static class Recorder implements Intent<Object, Object> {
         private final String name;
@@ -200,6 +310,13 @@ class MessagingTest {
             List<Object> received = Peer.RECEIVED.get(name);
             synchronized (received) {
                 received.add(data);
+            }
+            if (String.valueOf(data).startsWith("hold")) {
+                try {
+                    Peer.gate.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
             if ("boom".equals(data)) {
                 throw new IllegalStateException("boom on " + source);

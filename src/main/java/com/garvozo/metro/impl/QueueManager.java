@@ -63,8 +63,8 @@ public class QueueManager implements QueueDataListener {
     }
 
     public void updateRegistration(MessageQueueType queue) {
-        // Does not re-initialize the queue or reset its listener. Only an entry with the same id
-        // under the queue's current priority is replaced.
+        // Does not re-initialize the queue or reset its listener. The entry with the same id is
+        // replaced by one under the queue's current priority.
         pm.registerQueue(queue);
         logger.debug(String.format("Queue registration updated: '%s', priority: '%s'", queue.getId(), queue.getPriority()));
     }
@@ -229,12 +229,13 @@ public class QueueManager implements QueueDataListener {
 
         @Override
         public synchronized void registerQueue(MessageQueueType mq) {
-            CircularMsgQueueTypeQueue holder = prioQueues[mq.getPriority().ordinal()];
-            // Iterates over a copy returned by getQueues, so removing inside the loop is allowed.
-            // This leaves at most one entry per id within a priority.
-            for (MessageQueueType queue : holder.getQueues()) {
-                if (queue.getId().equals(mq.getId())) {
-                    holder.remove(queue);
+            // Iterates over copies returned by getQueues, so removing inside the loop is allowed.
+            // This leaves at most one entry per id, so a queue whose priority changed moves.
+            for (CircularMsgQueueTypeQueue holder : prioQueues) {
+                for (MessageQueueType queue : holder.getQueues()) {
+                    if (queue.getId().equals(mq.getId())) {
+                        holder.remove(queue);
+                    }
                 }
             }
             prioQueues[mq.getPriority().ordinal()].add(mq);

@@ -464,6 +464,7 @@ public class Server implements ServerInterface {
 
         AbstractQueue q = (AbstractQueue)queue;
         q.applyPropertyChange(queueUpdates);
+        qMgr.updateRegistration(q);
     }
 
     public UUID getObjectId() {
