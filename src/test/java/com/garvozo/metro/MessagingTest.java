@@ -28,26 +28,26 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Messages between node-a (started here, it accepts the connection) and node-b (a peer that dials node-a), in both
- * directions.
+ * Messages between node-a, which accepts the connection, and node-b, which dials node-a, in both directions. Both
+ * are peers, so the class leaves the node registry of the test's own class loader to other tests.
  */
 class MessagingTest {
 
     @TempDir
     static Path dir;
 
-    static MetroNode nodeA;
+    static TestNodes.Peer nodeA;
     static TestNodes.Peer nodeB;
 
     @BeforeAll
     static void connect() throws Exception {
         Properties a = TestNodes.settings(dir, "node-a");
-        nodeA = MetroNode.start(a);
+        nodeA = TestNodes.startPeer(Peer.class, a);
         Properties b = TestNodes.settings(dir, "node-b", TestNodes.url(a));
         b.setProperty("send.thread.max", "1");
         nodeB = TestNodes.startPeer(Peer.class, b);
         TestNodes.await("node-b Connected on node-a",
-            () -> "Connected".equals(PeerNode.serverStates(nodeA.getCentralManager()).get("node-b")));
+            () -> "Connected".equals(nodeA.<Map<String, String>>call("serverStates", null).get("node-b")));
         TestNodes.await("node-a Connected on node-b",
             () -> "Connected".equals(nodeB.<Map<String, String>>call("serverStates", null).get("node-a")));
     }
@@ -58,15 +58,12 @@ class MessagingTest {
             nodeB.close();
         }
         if (nodeA != null) {
-            nodeA.stop();
+            nodeA.close();
         }
     }
 
-    /**
-     * Runs a command on node-a (here) or node-b (the peer) alike.
-     */
     static Object on(String node, String command, Object... args) {
-        return "node-a".equals(node) ? Peer.run(nodeA.getCentralManager(), command, args) : nodeB.call(command, args);
+        return ("node-a".equals(node) ? nodeA : nodeB).call(command, args);
     }
 
     static final String[][] DIRECTIONS = {{"node-a", "node-b"}, {"node-b", "node-a"}};
