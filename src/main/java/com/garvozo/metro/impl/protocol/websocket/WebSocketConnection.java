@@ -2016,6 +2016,8 @@ public class WebSocketConnection implements Connection {
         if (e instanceof LocalException) {
             LocalException le = (LocalException) e;
             errNum = le.getErrorNum();
+        } else if (e instanceof ApplicationException ae) {
+            errNum = ae.getErrorNum();
         } else if (e.getCause() instanceof ApplicationException) {
             ApplicationException ae = (ApplicationException) e.getCause();
             errNum = ae.getErrorNum();
