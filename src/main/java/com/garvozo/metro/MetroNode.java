@@ -140,6 +140,8 @@ public class MetroNode {
     public void stop() throws Exception {
         centralManager.shutdown();
         ConnectionFactoryRegistry.get().shutdown();
+        // unregistered, so that a node started later in this JVM is not handed this node's stopped servlet
+        ConnectionFactoryRegistry.get().getFactories().clear();
         ConnectionFactoryRegistry.get().removeConnectionLifecycleListener(centralManager);
         jetty.stop();
         trustList.close();
