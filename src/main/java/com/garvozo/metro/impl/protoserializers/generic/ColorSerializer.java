@@ -30,9 +30,7 @@ public class ColorSerializer implements ProtobufSerializable<Color, ColorPB> {
     public Color fromProtobufMessage(Message theMessage) throws ProtobufDeserializationException {
         ColorPB pb = (ColorPB) theMessage;
         if (pb.hasRgb()) {
-            // This single-int constructor ignores the alpha byte, so every decoded color is fully
-            // opaque.
-            return new Color(pb.getRgb());
+            return new Color(pb.getRgb(), true);
         }
         return null;
     }

@@ -2,6 +2,7 @@ package com.garvozo.metro.impl.protoserializers.generic;
 
 import com.google.protobuf.Message;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -24,7 +25,8 @@ public class JsonSerializer implements ProtobufSerializable<JsonElement, JsonEle
     private final Gson gson;
 
     public JsonSerializer() {
-        gson = new Gson();
+        // null members are written too, so that an object arrives with all its members
+        gson = new GsonBuilder().serializeNulls().create();
     }
 
     @Override
