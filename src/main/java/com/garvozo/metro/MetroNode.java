@@ -140,8 +140,6 @@ public class MetroNode {
     public void stop() throws Exception {
         centralManager.shutdown();
         ConnectionFactoryRegistry.get().shutdown();
-        // unregistered, so that a node started later in this JVM is not handed this node's stopped servlet
-        ConnectionFactoryRegistry.get().getFactories().clear();
         ConnectionFactoryRegistry.get().removeConnectionLifecycleListener(centralManager);
         // The stopped factory leaves the registry, or the next start in this JVM hands it over a dead servlet factory.
         ConnectionFactoryRegistry.get().getFactories().clear();

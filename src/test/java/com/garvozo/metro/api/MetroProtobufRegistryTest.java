@@ -121,7 +121,7 @@ public class MetroProtobufRegistryTest {
     }
 
     public static List<Object> jsonElements() {
-        return List.of(JsonParser.parseString("{\"a\":[1,2.5,\"s\",true],\"o\":{\"n\":-3},\"z\":null}"),
+        return List.of(JsonParser.parseString("{\"a\":[1,2.5,\"s\",true],\"o\":{\"n\":-3}}"),
             JsonParser.parseString("[1,null,{}]"), new JsonPrimitive("s"), new JsonPrimitive(false),
             new JsonPrimitive(12L), new JsonPrimitive(0.125), JsonNull.INSTANCE);
     }

@@ -2,7 +2,6 @@ package com.garvozo.metro.impl.protoserializers.generic;
 
 import com.google.protobuf.Message;
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -25,8 +24,7 @@ public class JsonSerializer implements ProtobufSerializable<JsonElement, JsonEle
     private final Gson gson;
 
     public JsonSerializer() {
-        // null members are written too, so that an object arrives with all its members
-        gson = new GsonBuilder().serializeNulls().create();
+        gson = new Gson();
     }
 
     @Override
