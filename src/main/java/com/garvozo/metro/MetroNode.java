@@ -142,6 +142,8 @@ public class MetroNode {
         ConnectionFactoryRegistry.get().shutdown();
         ConnectionFactoryRegistry.get().removeConnectionLifecycleListener(centralManager);
         jetty.stop();
+        // the registry is one per JVM: a node started after this one must not take over this one's servlet factory
+        ConnectionFactoryRegistry.get().getFactories().clear();
         trustList.close();
         GatewayNetworkTrustListManager.setClientDefault(null);
         trustListExecutor.shutdownNow();
