@@ -43,9 +43,10 @@ public class ShutdownHandler implements ProtocolHandler {
             return;
         }
 
-        // Leaving Running makes the watcher drop the routes through this connection; a restart
-        // request has the watcher shut the connection down and restart it.
-        ConnectStatus status = restart ? ConnectStatus.RequestRestart : ConnectStatus.Faulted;
+        // Leaving Running makes the watcher drop the routes through this connection. Faulted, not
+        // RequestRestart (a local reset that shuts the connection down), so that an outgoing
+        // connection keeps dialling until the remote is back.
+        ConnectStatus status = ConnectStatus.Faulted;
         localManager.setStatus(status, msg);
         localManager.notifyConnectionEvent(new ConnectionEvent(localManager, status, msg));
     }
