@@ -580,9 +580,6 @@ public class ConnectionWatcher implements ConnectionStateListener {
 
             if (CONN_SERVERLIST_INTENT.equalsIgnoreCase(intentName)) {
 
-                // Check for a source header
-                this.setRemoteServerAddress(ServerId.fromString(header.getHeadersValues().get("_source_")));
-
                 // Check for 'reply requested' header
                 boolean doReply = "true".equals(header.getHeadersValues().get(HEADER_REPLY_REQUESTED));
 
@@ -610,6 +607,9 @@ public class ConnectionWatcher implements ConnectionStateListener {
                 }
 
                 centralManager.getRouteManager().updateAvailableServers(getId(), routeSet);
+
+                // Check for a source header
+                this.setRemoteServerAddress(ServerId.fromString(header.getHeadersValues().get("_source_")));
 
                 // Handle sending reply if requested
                 if (doReply) {
