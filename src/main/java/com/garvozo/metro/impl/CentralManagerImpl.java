@@ -185,6 +185,7 @@ public class CentralManagerImpl implements CentralManager, ConnectionLifecycleLi
             }
             // Routing is told about the old id even when no Server existed for it.
             routeManager.notifyLocalServerIdChanged(old);
+            proxyRoutesChanged();
         }
     }
 
