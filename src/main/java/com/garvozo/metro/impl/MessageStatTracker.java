@@ -67,7 +67,7 @@ public class MessageStatTracker {
             this.server = sender;
             this.task = task;
 
-            if (server != null) {
+            if (server != null && incoming) {
                 server.getIncomingMeter().mark();
             }
 
