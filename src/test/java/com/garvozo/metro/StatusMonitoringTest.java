@@ -8,6 +8,7 @@ import com.garvozo.metro.common.Connection;
 import com.garvozo.metro.common.ConnectionEvent.ConnectStatus;
 import com.garvozo.metro.impl.CentralManagerImpl;
 import com.garvozo.metro.impl.ConnectionWatcher;
+import com.garvozo.metro.impl.Server;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -188,6 +189,11 @@ class StatusMonitoringTest {
                     assertTrue(names.contains(String.format(name, "node-b")), name);
                 }
             }
+            // the incoming message meter counts the calls received, as the incoming call statistics do
+            Server server = (Server) manager.getServerIfKnown(NODE_B);
+            TestNodes.await("incoming messages counted once", () -> server.getIncomingMeter().getCount()
+                == server.getIncomingCallStatistics().stream().mapToLong(stat -> stat.getTimer().getCount()).sum());
+            assertTrue(server.getOutgoingMeter().getCount() > 0);
         } finally {
             nodeA.stop();
         }
