@@ -144,8 +144,6 @@ public class MetroNode {
         // The stopped factory leaves the registry, or the next start in this JVM hands it over a dead servlet factory.
         ConnectionFactoryRegistry.get().getFactories().clear();
         jetty.stop();
-        // the registry is one per JVM: a node started after this one must not take over this one's servlet factory
-        ConnectionFactoryRegistry.get().getFactories().clear();
         trustList.close();
         GatewayNetworkTrustListManager.setClientDefault(null);
         trustListExecutor.shutdownNow();

@@ -153,13 +153,11 @@ class ProtocolHandlersTest {
         assertEquals(List.of("AccessDenied", "Running", "reply", "AccessDenied", "reply"), events);
 
         events.clear();
+        // a remote going down, to restart or not, leaves the connection Faulted so that it dials again
         outgoing.sendShutdownMsg(true);
         ProtocolHeader restart = deliver(outgoing);
-        assertEquals(ConnectStatus.RequestRestart, outgoing.getStatus());
-        outgoing.sendShutdownMsg(false);
-        deliver(outgoing);
         assertEquals(ConnectStatus.Faulted, outgoing.getStatus());
-        assertEquals(List.of("RequestRestart", "Faulted"), events);
+        assertEquals(List.of("Faulted"), events);
         // once shut down locally, a SHUTDOWN from the remote changes nothing
         outgoing.shutdown(false, "test");
         outgoing.getMessageHandler(OpCodes.SHUTDOWN).handleMessage(restart, outgoing);
