@@ -2,6 +2,7 @@ package com.garvozo.metro;
 
 import com.codahale.metrics.MetricRegistry;
 import com.garvozo.metro.api.ServerId;
+import com.garvozo.metro.api.security.SecurityManager;
 import com.garvozo.metro.common.ConnectionFactoryRegistry;
 import com.garvozo.metro.impl.CentralManagerImpl;
 import com.garvozo.metro.impl.protocol.websocket.WebSocketFactory;
@@ -44,13 +45,15 @@ public class MetroNode {
     private static final Logger logger = LoggerFactory.getLogger("metro.MetroNode");
 
     private final CentralManagerImpl centralManager;
+    private final SecurityManager securityManager;
     private final Server jetty;
     private final ExecutorService trustListExecutor;
     private final GatewayNetworkTrustListManager trustList;
 
-    private MetroNode(CentralManagerImpl centralManager, Server jetty, ExecutorService trustListExecutor,
-                      GatewayNetworkTrustListManager trustList) {
+    private MetroNode(CentralManagerImpl centralManager, SecurityManager securityManager, Server jetty,
+                      ExecutorService trustListExecutor, GatewayNetworkTrustListManager trustList) {
         this.centralManager = centralManager;
+        this.securityManager = securityManager;
         this.jetty = jetty;
         this.trustListExecutor = trustListExecutor;
         this.trustList = trustList;
@@ -67,9 +70,10 @@ public class MetroNode {
             Executors.defaultThreadFactory(), "client");
         GatewayNetworkTrustListManager.setClientDefault(trustList);
 
+        SecurityManager securityManager = new DefaultSecurityManager();
         var centralManager = new CentralManagerImpl(
             ServerId.fromString(settings.getProperty(WebSocketProperties.PROP_LOCAL_SYSTEM_ID)),
-            new DefaultSecurityManager(), metrics,
+            securityManager, metrics,
             (id, direction) -> logger.debug("Connection '{}' ({}) removed", id, direction));
         centralManager.startup();
         centralManager.getRouteManager().setMaxProxyDepth(
@@ -94,7 +98,7 @@ public class MetroNode {
             }
         }
         logger.info("Gateway network node '{}' started", centralManager.getServerAddress());
-        return new MetroNode(centralManager, jetty, trustListExecutor, trustList);
+        return new MetroNode(centralManager, securityManager, jetty, trustListExecutor, trustList);
     }
 
     private static Server startJetty(Properties settings) throws Exception {
@@ -132,6 +136,14 @@ public class MetroNode {
 
     public CentralManagerImpl getCentralManager() {
         return centralManager;
+    }
+
+    /**
+     * The security manager that checks access to this node's services; module code registers its security
+     * annotation handlers here.
+     */
+    public SecurityManager getSecurityManager() {
+        return securityManager;
     }
 
     /**

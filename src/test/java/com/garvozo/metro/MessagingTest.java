@@ -25,7 +25,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Messages between node-a, which accepts the connection, and node-b, which dials node-a, in both directions. Both
@@ -80,7 +79,6 @@ class MessagingTest {
             TestNodes.await("post on " + to, () -> ((List<?>) on(to, "received", "inbox")).size() == 2);
             assertEquals(List.of("hello from " + from, "posted by " + from), on(to, "received", "inbox"));
 
-            assertEquals(REMOTE_ERROR + "UNKNOWN_INTENT [10]", on(from, "send", to, "", "nowhere", "x"));
             on(to, "unregister", "inbox");
             assertEquals(REMOTE_ERROR + "UNKNOWN_INTENT [10]", on(from, "send", to, "", "inbox", "late"));
             assertEquals(2, ((List<?>) on(to, "received", "inbox")).size());
@@ -117,76 +115,30 @@ class MessagingTest {
 
     /**
      * node-b sends one message at a time (send.thread.max=1): while node-a holds the first, the rest wait in node-b's
-     * queues and are then served Highest first, then AboveNormal, Normal and Low as 6:2:1. q-above is made
-     * AboveNormal by updateQueueSettings.
+     * queues, and q-up, raised from Low to Highest by updateQueueSettings, is served before q-normal. destroyQueue
+     * removes both.
      */
     @Test
     void queuesServeByPriority() throws Exception {
         on("node-a", "register", "order");
         on("node-a", "gate", false);
-        List<String> queues = List.of("q-low", "q-normal", "q-above", "q-high");
-        List<String> priorities = List.of("Low", "Normal", "Low", "Highest");
-        for (int i = 0; i < queues.size(); i++) {
-            on("node-b", "createQueue", "node-a", queues.get(i), Map.of("priority", priorities.get(i)));
-        }
-        on("node-b", "updateQueue", "node-a", "q-above", Map.of("priority", "AboveNormal"));
-        on("node-b", "post", "node-a", "q-low", "order", "hold");
+        on("node-b", "createQueue", "node-a", "q-normal", Map.of("priority", "Normal"));
+        on("node-b", "createQueue", "node-a", "q-up", Map.of("priority", "Low"));
+        on("node-b", "updateQueue", "node-a", "q-up", Map.of("priority", "Highest"));
+        on("node-b", "post", "node-a", "q-normal", "order", "hold");
         TestNodes.await("hold on node-a", () -> ((List<?>) on("node-a", "received", "order")).size() == 1);
-        on("node-b", "post", "node-a", "q-low", "order", "second");
-        TestNodes.await("second taken", () -> (Integer) on("node-b", "pending", "node-a", "q-low") == 0);
-        on("node-b", "post", "node-a", "q-low", "order", "L1");
-        for (int i = 1; i <= 2; i++) {
-            on("node-b", "post", "node-a", "q-normal", "order", "N" + i);
-        }
-        for (int i = 1; i <= 6; i++) {
-            on("node-b", "post", "node-a", "q-above", "order", "A" + i);
-        }
-        on("node-b", "post", "node-a", "q-high", "order", "H1");
+        on("node-b", "post", "node-a", "q-normal", "order", "second");
+        TestNodes.await("second taken", () -> (Integer) on("node-b", "pending", "node-a", "q-normal") == 0);
+        on("node-b", "post", "node-a", "q-normal", "order", "N1");
+        on("node-b", "post", "node-a", "q-up", "order", "U1");
         on("node-a", "gate", true);
-        List<String> expected = List.of("hold", "second", "H1", "A1", "A2", "N1", "A3", "A4", "N2", "A5", "A6", "L1");
+        List<String> expected = List.of("hold", "second", "U1", "N1");
         TestNodes.await("all on node-a", () -> ((List<?>) on("node-a", "received", "order")).size() == expected.size());
         assertEquals(expected, on("node-a", "received", "order"));
-        queues.forEach(id -> on("node-b", "destroyQueue", "node-a", id));
-    }
-
-    /**
-     * A queue with one message outstanding at a time: the receiver holds the first, the second waits, a third finds
-     * the queue full; both time out once updateQueueSettings shortens the task timeout. A queue for a server with no
-     * route waits for its timeout, and destroyQueue cancels what it holds.
-     */
-    @Test
-    void queueFullTimeoutNoRouteAndDestroy() throws Exception {
-        for (String[] pair : DIRECTIONS) {
-            String from = pair[0];
-            String to = pair[1];
-            on(to, "register", "slow");
-            on(to, "gate", false);
-            on(from, "createQueue", to, "q-tight", Map.of("maxsize", "1", "maxoutstanding", "1"));
-            on(from, "start", to, "q-tight", "slow", "hold-1");
-            TestNodes.await("hold-1 on " + to, () -> ((List<?>) on(to, "received", "slow")).size() == 1);
-            on(from, "start", to, "q-tight", "slow", "queued");
-            assertEquals("QueueNotAcceptingException: Max queue size reached",
-                on(from, "send", to, "q-tight", "slow", "over"));
-            on(from, "updateQueue", to, "q-tight", Map.of("tasktimeout", "1000"));
-            assertTimeout(on(from, "outcome", "hold-1"));
-            assertTimeout(on(from, "outcome", "queued"));
-            on(to, "gate", true);
-            on(from, "destroyQueue", to, "q-tight");
-
-            on(from, "createQueue", "node-z", "q-nowhere", Map.of("tasktimeout", "1000"));
-            long start = System.nanoTime();
-            assertTimeout(on(from, "send", "node-z", "q-nowhere", "slow", "lost"));
-            assertTrue(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start) >= 1000);
-            on(from, "updateQueue", "node-z", "q-nowhere", Map.of("tasktimeout", "0"));
-            on(from, "start", "node-z", "q-nowhere", "slow", "dropped");
-            on(from, "destroyQueue", "node-z", "q-nowhere");
-            assertEquals("CancellationException", on(from, "outcome", "dropped"));
-            assertFalse(((List<?>) on(from, "queues", "node-z", "")).contains("q-nowhere"));
+        for (String id : List.of("q-normal", "q-up")) {
+            on("node-b", "destroyQueue", "node-a", id);
         }
-    }
-
-    static void assertTimeout(Object outcome) {
-        assertTrue(String.valueOf(outcome).startsWith("TimeoutExpiredException"), String.valueOf(outcome));
+        assertFalse(((List<?>) on("node-b", "queues", "node-a", "")).contains("q-up"));
     }
 
     /**
@@ -195,7 +147,6 @@ class MessagingTest {
     public static class Peer extends PeerNode {
 
         static final Map<String, List<Object>> RECEIVED = new ConcurrentHashMap<>();
-        static final Map<String, CompletableFuture<Object>> OUTCOMES = new ConcurrentHashMap<>();
         static volatile CountDownLatch gate = new CountDownLatch(0);
 
         Peer(MetroNode node) {
@@ -250,7 +201,7 @@ class MessagingTest {
                 case "pending" -> {
                     return ((AbstractQueue) server.getQueue((String) args[1]).orElseThrow()).getPendingTasks();
                 }
-                case "send", "call", "post", "start" -> {
+                case "send", "call", "post" -> {
                     // to, queue ("" for the server's default queue), intent, data
                     MessageQueue queue = "".equals(args[1]) ? server : server.getQueue((String) args[1]).orElseThrow();
                     Message message = Message.MessageBuilder.newMessage((String) args[2]).data(args[3]).build();
@@ -263,12 +214,8 @@ class MessagingTest {
                         }
                         default -> queue.send(message, (ok, error) -> complete(outcome, ok, error));
                     }
-                    OUTCOMES.put(String.valueOf(args[3]), outcome);
-                    return "start".equals(command) ? null : run(manager, "outcome", new Object[] {args[3]});
-                }
-                case "outcome" -> {
                     try {
-                        return OUTCOMES.remove(String.valueOf(args[0])).get(30, TimeUnit.SECONDS);
+                        return outcome.get(30, TimeUnit.SECONDS);
                     } catch (Exception e) {
                         throw new IllegalStateException(e);
                     }

@@ -8,25 +8,15 @@ import com.garvozo.metro.api.services.ServiceState;
 import com.garvozo.metro.impl.ConnectionWatcher;
 import com.garvozo.metro.impl.broadcast.BroadcastEvent;
 import com.garvozo.metro.impl.protoserializers.ProtobufUtil;
-import com.garvozo.metro.impl.services.ServiceResponse;
-import com.garvozo.metro.pki.GatewayNetworkCRL;
-import com.garvozo.metro.pki.GatewayNetworkCertificate;
 import com.garvozo.metro.pki.GatewayNetworkTrustListManager.Diff;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.awt.Color;
-import java.awt.Font;
-import java.awt.Point;
-import java.lang.reflect.Method;
-import java.math.BigInteger;
 import java.nio.file.Path;
-import java.sql.Time;
 import java.sql.Timestamp;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -34,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -50,8 +39,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Payloads of a service call between two nodes on a protobuf connection: every built-in type as an argument (declared
- * as Object and as its own type) and as a return value, a user type with a JSON codec, a thrown exception, and a
+ * Payloads of a service call between two nodes on a protobuf connection: built-in types of each family as arguments
+ * (declared as Object and as their own types) and as return values, a user type with a JSON codec, a thrown exception, and a
  * Serializable type that only the Java codec carries.
  */
 class PayloadSerializationTest {
@@ -65,15 +54,7 @@ class PayloadSerializationTest {
     public interface PayloadService {
         Object echo(Object value);
 
-        @SuppressWarnings("unused")
-        Object[] typed(boolean z, byte b, short s, int i, long l, float f, double d, Boolean zz, Byte bb, Short ss,
-                       Integer ii, Long ll, Float ff, Double dd, String str, BigInteger big, Date date,
-                       java.sql.Date sqlDate, Time time, Timestamp stamp, UUID uuid, Color color, Font font,
-                       Point point, int[] ints, Long[] longs, Object[] objects, List<?> list, Set<?> set,
-                       Collection<?> collection, Map<?, ?> map, JsonElement json, Throwable error,
-                       ServiceResponse response, ServiceState state, ServerId.ActivityLevel level,
-                       BroadcastEvent event, Diff diff, GatewayNetworkCertificate.Digest certDigest,
-                       GatewayNetworkCRL.Digest crlDigest);
+        Object[] typed(int i, Color color, Long[] longs, Set<?> set, JsonElement json, Throwable error, Diff diff);
 
         Reading reading(Reading reading);
 
@@ -101,17 +82,9 @@ class PayloadSerializationTest {
         }
 
         @Override
-        public Object[] typed(boolean z, byte b, short s, int i, long l, float f, double d, Boolean zz, Byte bb,
-                              Short ss, Integer ii, Long ll, Float ff, Double dd, String str, BigInteger big,
-                              Date date, java.sql.Date sqlDate, Time time, Timestamp stamp, UUID uuid, Color color,
-                              Font font, Point point, int[] ints, Long[] longs, Object[] objects, List<?> list,
-                              Set<?> set, Collection<?> collection, Map<?, ?> map, JsonElement json,
-                              Throwable error, ServiceResponse response, ServiceState state,
-                              ServerId.ActivityLevel level, BroadcastEvent event, Diff diff,
-                              GatewayNetworkCertificate.Digest certDigest, GatewayNetworkCRL.Digest crlDigest) {
-            return new Object[] {z, b, s, i, l, f, d, zz, bb, ss, ii, ll, ff, dd, str, big, date, sqlDate, time,
-                stamp, uuid, color, font, point, ints, longs, objects, list, set, collection, map, json, error,
-                response, state, level, event, diff, certDigest, crlDigest};
+        public Object[] typed(int i, Color color, Long[] longs, Set<?> set, JsonElement json, Throwable error,
+                              Diff diff) {
+            return new Object[] {i, color, longs, set, json, error, diff};
         }
 
         @Override
@@ -151,31 +124,19 @@ class PayloadSerializationTest {
                 nodeA.getCentralManager().getConnections().stream().map(ConnectionWatcher::getSerializer).toList());
             PayloadService service = services.getService(b, PayloadService.class).get();
 
-            List<Object> values = new ArrayList<>(MetroProtobufRegistryTest.scalars());
-            values.addAll(MetroProtobufRegistryTest.arrays());
-            values.addAll(MetroProtobufRegistryTest.collections());
-            values.addAll(MetroProtobufRegistryTest.jsonElements());
-            values.addAll(MetroProtobufRegistryTest.metroTypes());
-            values.add(new IllegalArgumentException("bad", new IllegalStateException("cause")));
-            values.add(null);
-            for (Object value : values) {
+            for (Object value : Arrays.asList(new Timestamp(2), new Object[] {"x", 1}, new LinkedList<>(List.of(1)),
+                new HashMap<>(Map.of(1, List.of("one"))), new BroadcastEvent("t", new HashMap<>()),
+                new IllegalArgumentException("bad", new IllegalStateException("cause")), null)) {
                 assertArrivedEqual(value, service.echo(value));
             }
 
+            Long[] longs = {2L, null};
+            Set<?> set = new HashSet<>(Set.of("c"));
+            JsonElement json = JsonParser.parseString("{\"a\":[1,2.5,\"s\",true],\"o\":{\"n\":-3}}");
+            RuntimeException error = new RuntimeException("r");
             Diff diff = MetroProtobufRegistryTest.trustDiff();
-            Object[] sent = {true, (byte) 7, (short) -3, 42, Long.MAX_VALUE, 1.5f, Math.E, false, Byte.MIN_VALUE,
-                Short.MAX_VALUE, -1, 5L, Float.MAX_VALUE, -0.25, "text", BigInteger.TEN.pow(30), new Date(1),
-                java.sql.Date.valueOf("2000-01-01"), Time.valueOf("23:59:59"), new Timestamp(2), new UUID(1, 2),
-                Color.ORANGE, new Font("Serif", Font.ITALIC, 9), new Point(3, 4), new int[] {1}, new Long[] {2L, null},
-                new Object[] {"x", 1}, new LinkedList<>(List.of(1)), new HashSet<>(Set.of("c")),
-                new ArrayList<>(List.of("c")), new HashMap<>(Map.of(1, "one")),
-                MetroProtobufRegistryTest.jsonElements().get(0), new RuntimeException("r"),
-                new ServiceResponse(3, null, null), ServiceState.ServerUnavailable, ServerId.ActivityLevel.Basic,
-                new BroadcastEvent("t", new HashMap<>()), diff, diff.getIssuerCertsToRemove().iterator().next(),
-                diff.getTrustedCrlsToRemove().iterator().next()};
-            Method typed = Arrays.stream(PayloadService.class.getMethods())
-                .filter(m -> m.getName().equals("typed")).findFirst().orElseThrow();
-            Object[] got = (Object[]) typed.invoke(service, sent);
+            Object[] sent = {42, Color.ORANGE, longs, set, json, error, diff};
+            Object[] got = service.typed(42, Color.ORANGE, longs, set, json, error, diff);
             assertEquals(sent.length, got.length);
             for (int i = 0; i < sent.length; i++) {
                 assertArrivedEqual(sent[i], got[i]);

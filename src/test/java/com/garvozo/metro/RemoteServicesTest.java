@@ -23,7 +23,6 @@ import com.garvozo.metro.impl.services.annotations.Queue;
 import java.io.IOException;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.nio.file.Files;
@@ -190,7 +189,7 @@ class RemoteServicesTest {
             CentralManagerImpl manager = node.getCentralManager();
             return switch (command) {
                 case "serve" -> {
-                    securityManager(manager).registerSecurityAnnotation(Guarded.class,
+                    node.getSecurityManager().registerSecurityAnnotation(Guarded.class,
                         new SecurityManager.SecurityAnnotationHandler<>() {
                             @Override
                             public void process(SecurityContext context, Guarded annotation,
@@ -232,19 +231,6 @@ class RemoteServicesTest {
                 }
                 default -> super.apply(command, argument);
             };
-        }
-    }
-
-    /**
-     * The security manager that MetroNode hands to the central manager, which offers no getter for it.
-     */
-    static SecurityManager securityManager(CentralManagerImpl manager) {
-        try {
-            Field field = CentralManagerImpl.class.getDeclaredField("securityManager");
-            field.setAccessible(true);
-            return (SecurityManager) field.get(manager);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 

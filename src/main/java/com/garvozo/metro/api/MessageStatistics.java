@@ -14,10 +14,6 @@ public class MessageStatistics {
         this.timer = timer;
     }
 
-    public DiagnosticIdentifier getId() {
-        return id;
-    }
-
     public Timer getTimer() {
         return timer;
     }

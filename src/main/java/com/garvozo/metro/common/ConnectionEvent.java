@@ -1,8 +1,7 @@
 package com.garvozo.metro.common;
 
 /**
- * A status change reported by a {@link Connection} to its {@link ConnectionStateListener}s. The source may be null
- * when the connection is already gone.
+ * A status change reported by a {@link Connection} to its {@link ConnectionStateListener}s.
  */
 public class ConnectionEvent {
 
@@ -26,10 +25,6 @@ public class ConnectionEvent {
         this.source = source;
         this.newStatus = newStatus;
         this.message = message;
-    }
-
-    public Connection getSource() {
-        return source;
     }
 
     public ConnectStatus getNewStatus() {

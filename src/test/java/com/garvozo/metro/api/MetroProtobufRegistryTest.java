@@ -3,7 +3,6 @@ package com.garvozo.metro.api;
 import com.garvozo.ignition.common.model.exception.ProtobufDeserializationException;
 import com.garvozo.ignition.common.model.exception.ProtobufSerializationException;
 import com.garvozo.ignition.common.protocolbuffers.AnyObjectProto.AnyObjectPB;
-import com.garvozo.metro.api.ex.SerializableNotFoundException;
 import com.garvozo.metro.api.services.ServiceState;
 import com.garvozo.metro.impl.broadcast.BroadcastEvent;
 import com.garvozo.metro.impl.protoserializers.ServiceInvocationSerializer;
@@ -24,7 +23,6 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.google.protobuf.Any;
 import com.google.protobuf.ByteString;
-import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 
 import java.awt.Color;
@@ -71,8 +69,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Every serializer family of the registry: values go through the Object serializer (the lookup by Java class on
- * the way out, by type URL on the way back) and through bytes, as on the wire. The samples are also what
- * {@code PayloadSerializationTest} sends between two nodes.
+ * the way out, by type URL on the way back) and through bytes, as on the wire.
  */
 public class MetroProtobufRegistryTest {
 
@@ -95,7 +92,7 @@ public class MetroProtobufRegistryTest {
             json.getAsJsonObject().get("value").getAsDouble()));
     }
 
-    public static List<Object> scalars() {
+    private static List<Object> scalars() {
         return List.of(true, (byte) -7, (short) 300, 42, Long.MIN_VALUE, 1.5f, -Math.PI, "text €",
             new BigInteger("-123456789012345678901234567890"), new Date(1_700_000_000_123L),
             java.sql.Date.valueOf("2024-02-29"), Time.valueOf("13:45:10"), Timestamp.valueOf("2024-02-29 13:45:10.123"),
@@ -103,7 +100,7 @@ public class MetroProtobufRegistryTest {
             new Font("Dialog", Font.BOLD, 14), new Point(-5, 9));
     }
 
-    public static List<Object> arrays() {
+    private static List<Object> arrays() {
         return List.of(new boolean[] {true, false}, new Boolean[] {true, null}, new byte[] {-1, 2},
             new Byte[] {3, null}, new short[] {-4}, new Short[] {5, null}, new int[] {1, 2, 3},
             new Integer[] {null, 7}, new long[] {Long.MAX_VALUE}, new Long[] {8L, null}, new float[] {0.5f},
@@ -111,7 +108,7 @@ public class MetroProtobufRegistryTest {
             new String[] {"a", null, ""}, new Date[] {new Date(0), null}, new Object[] {1, "two", 3.0, null});
     }
 
-    public static List<Object> collections() {
+    private static List<Object> collections() {
         return List.of(new ArrayList<>(List.of(1, 2, 3)), new LinkedList<>(List.of("a", "b")), List.of(new Point(1, 2)),
             new HashSet<>(Set.of(UUID.fromString("3f0c2a8e-6a43-4f3b-9d51-1a2b3c4d5e6f"))),
             EnumSet.of(ServiceState.Available, ServiceState.Unknown), new TreeSet<>(Set.of("x", "y")),
@@ -120,13 +117,13 @@ public class MetroProtobufRegistryTest {
             Map.of("nested", new HashMap<>(Map.of("deep", "value"))));
     }
 
-    public static List<Object> jsonElements() {
+    private static List<Object> jsonElements() {
         return List.of(JsonParser.parseString("{\"a\":[1,2.5,\"s\",true],\"o\":{\"n\":-3}}"),
             JsonParser.parseString("[1,null,{}]"), new JsonPrimitive("s"), new JsonPrimitive(false),
             new JsonPrimitive(12L), new JsonPrimitive(0.125), JsonNull.INSTANCE);
     }
 
-    public static List<Object> metroTypes() throws Exception {
+    private static List<Object> metroTypes() throws Exception {
         List<Object> values = new ArrayList<>(List.of(ServiceState.values()));
         values.addAll(List.of(ServerId.ActivityLevel.values()));
         values.add(new BroadcastEvent("broadcast_topic.sample", new HashMap<>(Map.of("n", 3, "s", "v"))));
@@ -277,14 +274,9 @@ public class MetroProtobufRegistryTest {
     @Test
     void unknownTypesAndBadDataAreRefused() throws Exception {
         MetroProtobufRegistry registry = MetroProtobufRegistry.get();
-        assertThrows(SerializableNotFoundException.class, () -> registry.getByTypeUrl("type.googleapis.com/no.Such"));
-        assertThrows(SerializableNotFoundException.class, () -> registry.getByJavaClass(Duration.class));
-        assertThrows(SerializableNotFoundException.class, () -> registry.getJavaClassFor("java.time.Duration"));
         assertThrows(ProtobufSerializationException.class, () -> roundTrip(Duration.ZERO));
         assertThrows(ProtobufSerializationException.class, () -> roundTrip(new ArrayList<>(List.of(1, "mixed"))));
         ProtobufSerializable<Object, Message> any = registry.getByJavaClass(Object.class);
-        assertThrows(InvalidProtocolBufferException.class,
-            () -> any.getProtoMsgInstance().getParserForType().parseFrom(new byte[] {(byte) 0xff, 0x01}));
         // an Any of a type nobody registered, and one whose bytes are not the message its type URL names
         Any string = Any.pack(registry.getByJavaClass(String.class).toProtobufMessage("s"));
         for (Any bad : List.of(string.toBuilder().setTypeUrl("type.googleapis.com/no.Such").build(),

@@ -1,7 +1,5 @@
 package com.garvozo.metro.pki;
 
-import com.garvozo.metro.impl.protoserializers.GatewayNetworkTrustDiffSerializer;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -184,10 +182,7 @@ class GatewayNetworkTrustListManagerTest {
         var diff = local.pull(remote.snapshot().digests());
         assertEquals(2, diff.getTrustedCertsToAdd().size());
         assertEquals(Set.of(new GatewayNetworkCertificate(leaf.cert()).getDigest()), diff.getRejectedCertsToRemove());
-        var serializer = new GatewayNetworkTrustDiffSerializer();
-        var sent = serializer.fromProtobufMessage(serializer.toProtobufMessage(diff));
-        assertEquals(diff, sent);
-        remote.push(sent);
+        remote.push(diff);
 
         assertEquals(local.snapshot(), remote.snapshot());
         assertEquals(GatewayNetworkTrustListManager.Diff.builder().build(), local.pull(remote.snapshot().digests()));

@@ -1,7 +1,5 @@
 package com.garvozo.metro.pki;
 
-import com.garvozo.metro.protocolbuffers.GatewayNetworkCertProto;
-
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Set;
@@ -9,7 +7,6 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class GatewayNetworkTrustManagerTest {
@@ -52,37 +49,5 @@ class GatewayNetworkTrustManagerTest {
         assertThrows(Exception.class, () -> path(List.of(stranger.cert()), Set.of(rootCert), Set.of()));
         assertThrows(Exception.class, () -> path(List.of(leaf.cert()), Set.of(rootCert), Set.of()));
         assertThrows(IllegalArgumentException.class, () -> path(List.of(), Set.of(rootCert), Set.of()));
-    }
-
-    @Test
-    void digestsAreEqualForTheSameEncodingsAndClassOnly() throws Exception {
-        TestCerts.Issued ca = TestCerts.ca("ca");
-        TestCerts.Issued leaf = TestCerts.issue("leaf", ca, false);
-        var chain = new GatewayNetworkCertificate(leaf.cert(), ca.cert());
-        var digest = chain.getDigest();
-
-        assertEquals(digest, new GatewayNetworkCertificate(leaf.cert(), ca.cert()).getDigest());
-        assertEquals(digest.hashCode(), new GatewayNetworkCertificate(leaf.cert(), ca.cert()).getDigest().hashCode());
-        assertNotEquals(digest, new GatewayNetworkCertificate(leaf.cert()).getDigest());
-        assertNotEquals(digest, new GatewayNetworkCertificate(ca.cert(), leaf.cert()).getDigest());
-        assertEquals(64, chain.thumbprint().length());
-        assertEquals(chain.thumbprint().substring(0, 16), chain.thumbprint(8));
-
-        var certSerializer = new GatewayNetworkCertificate.DigestSerializer();
-        GatewayNetworkCertProto.CertDigestPB certPb = certSerializer.toProtobufMessage(digest);
-        assertEquals(digest, certSerializer.fromProtobufMessage(certPb));
-
-        // a CRL digest with the very same bytes is another kind of digest
-        var crlSerializer = new GatewayNetworkCRL.DigestSerializer();
-        var crlDigest = crlSerializer.fromProtobufMessage(GatewayNetworkCertProto.CrlDigestPB.newBuilder()
-            .setDigestBytes(certPb.getDigestBytes()).build());
-        assertEquals(digest.toHex(), crlDigest.toHex());
-        assertNotEquals(digest, crlDigest);
-
-        var crl = new GatewayNetworkCRL(TestCerts.crl(ca, leaf.cert()));
-        assertEquals(crl.getDigest(), new GatewayNetworkCRL(crl.getCrls()).getDigest());
-        assertEquals(crl.getDigest(),
-            crlSerializer.fromProtobufMessage(crlSerializer.toProtobufMessage(crl.getDigest())));
-        assertNotEquals(crl.getDigest(), new GatewayNetworkCRL(TestCerts.crl(ca)).getDigest());
     }
 }

@@ -108,10 +108,5 @@ public class MessageCodecFactory {
             }
             return codec.encode(data);
         }
-
-        @Override
-        public String toString() {
-            return String.format("CodecEncoder[codec=%s, protobufStream=%s]", codec.getId(), protobufStream);
-        }
     }
 }

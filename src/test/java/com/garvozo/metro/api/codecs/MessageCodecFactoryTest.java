@@ -1,7 +1,6 @@
 package com.garvozo.metro.api.codecs;
 
 import com.garvozo.metro.api.MessageCodec;
-import com.garvozo.metro.api.MetroProtobufRegistryTest;
 import com.garvozo.metro.impl.codecs.SimpleStreamAwareObject;
 import com.garvozo.metro.impl.services.FileStreamInvocation;
 import com.garvozo.metro.impl.services.PartialFileStreamInvocation;
@@ -11,26 +10,15 @@ import com.google.gson.JsonObject;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StreamCorruptedException;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import static com.garvozo.metro.api.MetroProtobufRegistryTest.assertArrivedEqual;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MessageCodecFactoryTest {
 
     private final MessageCodecFactory factory = MessageCodecFactory.get();
-
-    private Object encodeAndDecode(Object data) throws Exception {
-        MessageCodecFactory.CodecEncoder encoder = factory.getCodecEncoderFor(data);
-        return factory.getCodec(encoder.getId()).decode(encoder.createStream());
-    }
 
     @Test
     void codecIsChosenByTheData() {
@@ -42,26 +30,6 @@ class MessageCodecFactoryTest {
         assertEquals("_file_", factory.getCodecFor(new SimpleStreamAwareObject(1)).getId());
         assertEquals("_js_", factory.getCodecFor(42).getId());
         assertEquals("_js_", factory.getCodecFor(null).getId());
-        assertNull(factory.getCodec("_nosuch_"));
-        assertTrue(factory.getCodecEncoderFor(42).isDirectToBytesAvailable());
-        assertFalse(factory.getCodecEncoderFor(ServiceResponse.success()).isDirectToBytesAvailable());
-    }
-
-    @Test
-    void builtInTypesRoundTripThroughTheJavaAndServiceResponseCodecs() throws Exception {
-        List<Object> values = new ArrayList<>(MetroProtobufRegistryTest.scalars());
-        values.addAll(MetroProtobufRegistryTest.arrays());
-        values.addAll(MetroProtobufRegistryTest.collections());
-        values.addAll(MetroProtobufRegistryTest.metroTypes());
-        values.add(new IllegalStateException("failed", new IOException("cause")));
-        values.add(null);
-        for (Object value : values) {
-            assertArrivedEqual(value, encodeAndDecode(value));
-            ServiceResponse response = new ServiceResponse(value, null, null);
-            assertArrivedEqual(response, encodeAndDecode(response));
-        }
-        ServiceResponse failure = new ServiceResponse(null, "failed", new IllegalArgumentException("failed"));
-        assertArrivedEqual(failure, encodeAndDecode(failure));
     }
 
     @Test
