@@ -46,8 +46,7 @@ public class ShutdownHandler implements ProtocolHandler {
         // Leaving Running makes the watcher drop the routes through this connection. Faulted, not
         // RequestRestart (a local reset that shuts the connection down), so that an outgoing
         // connection keeps dialling until the remote is back.
-        ConnectStatus status = ConnectStatus.Faulted;
-        localManager.setStatus(status, msg);
-        localManager.notifyConnectionEvent(new ConnectionEvent(localManager, status, msg));
+        localManager.setStatus(ConnectStatus.Faulted, msg);
+        localManager.notifyConnectionEvent(new ConnectionEvent(localManager, ConnectStatus.Faulted, msg));
     }
 }
