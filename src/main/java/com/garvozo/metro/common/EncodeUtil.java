@@ -54,11 +54,9 @@ public class EncodeUtil {
     //Used to decode string from Bytes
     public static String decodeStringBytes( DataInputStream in ) throws IOException {
         int length = in.readInt();
-        char[] bs = new char[length];
+        byte[] bs = new byte[length];
 
-        for( int i = 0; i < length; i++ ) {
-            bs[i] = (char) in.readByte();
-        }
+        in.readFully( bs );
 
         return new String( bs );
     }
