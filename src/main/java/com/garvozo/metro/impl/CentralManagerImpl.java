@@ -126,8 +126,8 @@ public class CentralManagerImpl implements CentralManager, ConnectionLifecycleLi
     private boolean enableProxyServiceIntercepts = false;
 
     /**
-     * Creates a new manager with a {@link DefaultSecurityManager}, and without a {@link MetricRegistry}
-     * or connection removal listener.
+     * Creates a new manager with a {@link DefaultSecurityManager} and its own {@link MetricRegistry},
+     * and without a connection removal listener.
      * <b>Implementation Note:</b>
      * You need to execute the {@link #startup()} method after construction
      * to properly initialize the manager to be used.
@@ -136,7 +136,7 @@ public class CentralManagerImpl implements CentralManager, ConnectionLifecycleLi
      *                 communicating with remote servers.
      */
     public CentralManagerImpl(ServerId serverId) {
-        this(serverId, new DefaultSecurityManager(), null, null);
+        this(serverId, new DefaultSecurityManager(), new MetricRegistry(), null);
     }
 
     /**
@@ -203,7 +203,9 @@ public class CentralManagerImpl implements CentralManager, ConnectionLifecycleLi
 
     @Override
     public void onConnectionRemoved(RemoteSystemId remoteSystemId, Connection.@Nullable Direction direction) {
-        connectionRemovedListener.onConnectionRemoved(remoteSystemId, direction);
+        if (connectionRemovedListener != null) {
+            connectionRemovedListener.onConnectionRemoved(remoteSystemId, direction);
+        }
     }
 
     /**
@@ -1113,15 +1115,15 @@ public class CentralManagerImpl implements CentralManager, ConnectionLifecycleLi
         ServerMessage.ServerMessageHeader updatedHeader = new ServerMessage.ServerMessageHeader(
                 originalHeader.getVersionedIntent(), originalHeader.getCodecName());
 
+        // Every header value of the original is copied onto the new header first, so the values
+        // set below take precedence.
+        originalHeader.getHeadersValues().forEach((k, v) -> updatedHeader.getHeadersValues().put(k, v));
+
         updatedHeader.getHeadersValues().put("_ver_", originalHeader.getHeadersValues().get("_ver_"));
-        // The new header is freshly built, so this lambda sees no existing "_prx_" value here and
+        // This lambda sees any "_prx_" value copied from the original and increments it; otherwise
         // the entry starts at "1".
         updatedHeader.getHeadersValues()
                 .compute("_prx_", (k, v) -> v == null ? "1" : Integer.toString(Integer.parseInt(v) + 1));
-
-        // Every header value of the original is copied over the new header last, so any "_ver_" or
-        // "_prx_" already present in the original replaces the values set just above.
-        originalHeader.getHeadersValues().forEach((k, v) -> updatedHeader.getHeadersValues().put(k, v));
         return updatedHeader;
     }
 
