@@ -104,7 +104,7 @@ public class ProxyRule {
 
             String[] parts = pattern.split(",");
             for (String p : parts) {
-                conditions.add(new SimplePatternPredicate(p));
+                conditions.add(new SimplePatternPredicate(p.trim()));
             }
         }
 
