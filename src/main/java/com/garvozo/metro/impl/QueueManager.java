@@ -183,7 +183,8 @@ public class QueueManager implements QueueDataListener {
 
     /**
      * Highest is always served first. Otherwise AboveNormal leads until its counter hits 0, then
-     * Normal leads, and Low leads only when both are spent. With every level busy, the sends run
+     * Normal leads while it has pending tasks, and Low leads once both are spent or Normal has
+     * nothing pending. With every level busy, the sends run
      * AN AN N AN AN N AN AN L and then repeat: 6 AboveNormal, 2 Normal and 1 Low in every 9.
      */
     protected static class CounterPrioritizationManager implements PrioritizationManager {
@@ -291,7 +292,7 @@ public class QueueManager implements QueueDataListener {
         protected QueuePriority[] getPreferredOrder() {
             if (anCounter > 0) {
                 return ORDER_AN_FIRST;
-            } else if (nCounter > 0) {
+            } else if (nCounter > 0 && prioQueues[QueuePriority.Normal.ordinal()].hasPending()) {
                 return ORDER_N_FIRST;
             } else {
                 return ORDER_L_FIRST;

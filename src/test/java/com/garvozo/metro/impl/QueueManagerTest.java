@@ -37,7 +37,8 @@ class QueueManagerTest {
 
     /**
      * Highest first; then AboveNormal, Normal and Low as 6:2:1, a level that is empty handing its turn on, and
-     * queues of one priority taking turns. A queue whose priority changes moves to its new level.
+     * queues of one priority taking turns. A queue whose priority changes moves to its new level. With no Normal
+     * pending, Low takes Normal's turn.
      */
     @Test
     void counterPrioritization() {
@@ -61,5 +62,10 @@ class QueueManagerTest {
         assertEquals(List.of("moved", "a13"), takeAll(manager));
         manager.unregisterQueue(low);
         assertEquals(4, manager.getAllQueues().size());
+
+        QueueManager noNormal = new QueueManager("test");
+        queue(noNormal, "a", "AboveNormal", 4);
+        queue(noNormal, "l", "Low", 2);
+        assertEquals(List.of("a1", "a2", "l1", "a3", "a4", "l2"), takeAll(noNormal));
     }
 }
