@@ -81,15 +81,19 @@ public class BroadcastEventDispatcher {
     public void registerBroadcastEventListener(String topic,
         String listenerId,
         BroadcastEventListener remoteEventListener) {
-        remoteEventListeners
-            .computeIfAbsent(topic, key -> new HashMap<>())
-                .put(listenerId, remoteEventListener);
+        HashMap<String, BroadcastEventListener> map = remoteEventListeners
+            .computeIfAbsent(topic, key -> new HashMap<>());
+        synchronized (map) {
+            map.put(listenerId, remoteEventListener);
+        }
     }
 
     public void unregisterBroadcastEventListener(String topic, String listenerId) {
         HashMap<String, BroadcastEventListener> map = remoteEventListeners.get(topic);
         if (map != null) {
-            map.remove(listenerId);
+            synchronized (map) {
+                map.remove(listenerId);
+            }
         }
     }
 
@@ -268,7 +272,11 @@ public class BroadcastEventDispatcher {
             if (map == null) {
                 logger.debugf("No BroadcastEventListeners found for topic '%s'", obj.topic());
             } else {
-                map.values().forEach((listener) -> {
+                List<BroadcastEventListener> listeners;
+                synchronized (map) {
+                    listeners = new ArrayList<>(map.values());
+                }
+                listeners.forEach((listener) -> {
                     try {
                         listener.handleEvent(sourceServerAddr, obj);
                     } catch (Exception e) {
