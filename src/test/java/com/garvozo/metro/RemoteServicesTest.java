@@ -304,6 +304,11 @@ class RemoteServicesTest {
             new PartialFileInfo(file.toString(), 3, uuid), into(part));
         try {
             assertEquals(temp.resolve(uuid).resolve("data.txt") + "|3456789", part.get(10, TimeUnit.SECONDS));
+            Files.writeString(file, "0123456789AB");
+            CompletableFuture<Object> next = new CompletableFuture<>();
+            services().invokePartialFileXferAsync(B, Echo.class, "readPart", new Object[] {file.toString()},
+                new PartialFileInfo(file.toString(), 10, uuid), into(next));
+            assertEquals(temp.resolve(uuid).resolve("data.txt") + "|3456789AB", next.get(10, TimeUnit.SECONDS));
         } finally {
             FileUtils.deleteDirectory(temp.resolve(uuid).toFile());
         }

@@ -88,13 +88,13 @@ public class PartialFileStreamCodec extends FileStreamCodec {
                 IOUtils.closeQuietly(inputStream);
             }
 
-            // rebuild the target file from all chunks received so far
+            // append the chunks received to the target file, starting it afresh at the first byte
             chunks = parentFolder.listFiles(theFile -> theFile.getName().matches(PARTIAL_FILE_MATCH));
             MetroFileUtils.sortFileChunks(chunks);
             File targetFile = resolveWithin(path, filename).toFile();
 
             int counter = 0;
-            try (OutputStream out = new BufferedOutputStream(new FileOutputStream(targetFile))) {
+            try (OutputStream out = new BufferedOutputStream(new FileOutputStream(targetFile, ps.getStartByte() > 0))) {
                 for (File chunk : chunks) {
                     try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(chunk))) {
                         IOUtils.copy(bis, out);
