@@ -62,9 +62,9 @@ public class ProtocolHeader implements Serializable {
             bitValue <<= position;
             theByte |= bitValue;
         } else {
-            bitValue = 0b0;
+            bitValue = 0b1;
             bitValue <<= position;
-            theByte |= bitValue;
+            theByte &= ~bitValue;
         }
 
         return theByte;
