@@ -81,8 +81,10 @@ public class DataChannelServlet extends HttpServlet {
                     if (logger.isDebugEnabled()) {
                         logger.debug(String.format("Data channel servlet error: connection id '%s' was not found on this server. The remote system may be trying to connect", reqConnectionId));
                     }
-                    // Returns with no error status, and the popped message's future is never
-                    // completed here.
+                    // The popped message's future is failed and an error status is returned.
+                    final String errMsg = String.format("Connection id '%s' was not found on this server", reqConnectionId);
+                    pending.getFuture().completeExceptionally(new IOException(errMsg));
+                    resp.sendError(500, errMsg);
                     return;
                 }
                 String connId = receiverOpt.get().getId().id;
