@@ -116,9 +116,9 @@ public class AnyArgDeserializeBuilder {
                 AnyOpt item = anyArgs.get(i);
                 ProtobufSerializable<?, ?> serializer = null;
                 try {
-                    // hasIsNull() is true whenever the flag was set, even to false, while the
-                    // prepopulated path tests getIsNull().
-                    if (item.hasIsNull()) {
+                    // getIsNull() reads the flag's value, as the prepopulated path does, so a
+                    // flag explicitly set to false keeps the real argument.
+                    if (item.getIsNull()) {
                         originalArgs.add(null);
                     } else {
                         Any any = item.getArg();
