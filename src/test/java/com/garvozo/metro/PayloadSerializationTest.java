@@ -126,6 +126,7 @@ class PayloadSerializationTest {
 
             for (Object value : Arrays.asList(new Timestamp(2), new Object[] {"x", 1}, new LinkedList<>(List.of(1)),
                 new HashMap<>(Map.of(1, List.of("one"))), new BroadcastEvent("t", new HashMap<>()),
+                JsonParser.parseString("{\"z\":null}"),
                 new IllegalArgumentException("bad", new IllegalStateException("cause")), null)) {
                 assertArrivedEqual(value, service.echo(value));
             }

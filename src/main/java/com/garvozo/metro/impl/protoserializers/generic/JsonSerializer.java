@@ -2,6 +2,7 @@ package com.garvozo.metro.impl.protoserializers.generic;
 
 import com.google.protobuf.Message;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -15,6 +16,7 @@ import com.garvozo.metro.protocolbuffers.JsonProto.JsonArrayPB;
 import com.garvozo.metro.protocolbuffers.JsonProto.JsonElementPB;
 import com.garvozo.metro.protocolbuffers.JsonProto.JsonObjectPB;
 import com.garvozo.metro.protocolbuffers.JsonProto.JsonPrimitivePB;
+import java.math.BigDecimal;
 
 /**
  * Objects and arrays travel as JSON text produced by Gson. Primitives and JSON null use typed
@@ -24,7 +26,7 @@ public class JsonSerializer implements ProtobufSerializable<JsonElement, JsonEle
     private final Gson gson;
 
     public JsonSerializer() {
-        gson = new Gson();
+        gson = new GsonBuilder().serializeNulls().create();
     }
 
     @Override
@@ -54,8 +56,10 @@ public class JsonSerializer implements ProtobufSerializable<JsonElement, JsonEle
                 double number = primitive.getAsDouble();
                 // Whole-valued numbers go as a long and others as a double. For example, 3.0
                 // becomes long 3 and 2.5 stays a double. Integers above 2^53 lose precision at
-                // getAsDouble but are then re-read exactly through getAsLong.
-                if (number == Math.ceil(number)) {
+                // getAsDouble but are then re-read exactly through getAsLong. Whole numbers outside
+                // the long range go as a double.
+                if (number == Math.ceil(number) && !Double.isInfinite(number)
+                        && primitive.getAsBigDecimal().compareTo(BigDecimal.valueOf(primitive.getAsLong())) == 0) {
                     primitiveBuilder.setLong(primitive.getAsLong());
                 } else {
                     // This branch also takes NaN and the infinities, because ceil(NaN) is never
