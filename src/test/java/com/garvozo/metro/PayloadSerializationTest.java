@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.sql.Timestamp;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -126,6 +127,7 @@ class PayloadSerializationTest {
 
             for (Object value : Arrays.asList(new Timestamp(2), new Object[] {"x", 1}, new LinkedList<>(List.of(1)),
                 new HashMap<>(Map.of(1, List.of("one"))), new BroadcastEvent("t", new HashMap<>()),
+                Collections.unmodifiableMap(new HashMap<>(Collections.singletonMap("k", null))),
                 JsonParser.parseString("{\"z\":null}"),
                 new IllegalArgumentException("bad", new IllegalStateException("cause")), null)) {
                 assertArrivedEqual(value, service.echo(value));
