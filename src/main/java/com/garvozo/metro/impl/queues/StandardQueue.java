@@ -114,9 +114,9 @@ public class StandardQueue extends AbstractQueue {
             }
         }
         if (queued) {
-            // A task is tracked for timeouts only when the queue default or the task's own timeout
-            // is positive; with both zero, the checker is never scheduled for it.
-            if (totalTimeoutMS > 0 || job.getTimeoutMS() > 0) {
+            // A task is tracked for timeouts only when the send timeout, the queue default or the
+            // task's own timeout is positive; with all zero, the checker is never scheduled for it.
+            if (sendTimeoutMS > 0 || totalTimeoutMS > 0 || job.getTimeoutMS() > 0) {
                 synchronized (timeoutQueue) {
                     timeoutQueue.add(th);
                     maybeScheduleTimeoutChecker();

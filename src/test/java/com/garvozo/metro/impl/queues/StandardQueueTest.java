@@ -56,8 +56,8 @@ class StandardQueueTest {
     }
 
     /**
-     * tasksendtimeout ends only messages not yet taken; a message's own timeout replaces tasktimeout and ends a
-     * taken message too.
+     * tasksendtimeout ends only messages not yet taken, also where tasktimeout is 0; a message's own timeout replaces
+     * tasktimeout and ends a taken message too.
      */
     @Test
     void timeouts() throws Exception {
@@ -65,10 +65,12 @@ class StandardQueueTest {
         Future<?> taken = send(sent, "taken", 0);
         sent.takeNext().orElseThrow();
         Future<?> waiting = send(queue("tasksendtimeout", "300", "tasktimeout", "60000"), "waiting", 0);
+        Future<?> sendTimeoutOnly = send(queue("tasksendtimeout", "300", "tasktimeout", "0"), "waiting", 0);
         StandardQueue overall = queue("tasksendtimeout", "0", "tasktimeout", "60000");
         Future<?> own = send(overall, "own", 300);
         overall.takeNext().orElseThrow();
         assertInstanceOf(TimeoutExpiredException.class, failure(waiting));
+        assertInstanceOf(TimeoutExpiredException.class, failure(sendTimeoutOnly));
         assertInstanceOf(TimeoutExpiredException.class, failure(own));
         assertFalse(taken.isDone());
     }
