@@ -780,7 +780,7 @@ public class ServiceManagerImpl implements ServiceManager, ServerListener {
          * Starts as an immutable empty map and is only ever replaced wholesale, never mutated
          * after publication. Readers see either the old map or a complete new one.
          */
-        Map<String, Integer> validatedServices = Collections.emptyMap();
+        volatile Map<String, Integer> validatedServices = Collections.emptyMap();
 
         public ServerWrapper(ServerId serverId) {
             this.serverId = serverId;
@@ -949,7 +949,7 @@ public class ServiceManagerImpl implements ServiceManager, ServerListener {
                 }
             } else if (svcs.length > 0) {
                 // build a clean mapping of service base names to versions
-                this.validatedServices = new HashMap<>();
+                Map<String, Integer> newServices = new HashMap<>();
 
                 for (String s : svcs) {
                     String baseName = CallableEntityUtils.getBaseName(s);
@@ -958,11 +958,13 @@ public class ServiceManagerImpl implements ServiceManager, ServerListener {
                     // example, "svc" then versioned "svc" v2 gives svc → 2.
                     int version = CallableEntityUtils.getVersion(s);
 
-                    this.validatedServices.put(baseName, version);
+                    newServices.put(baseName, version);
                     ServiceManagerImpl.this.logger.debug(
                         "Server '{}': service '{}' version '{}' has been added to the validated services list",
                         this.serverId.toDescriptiveString(), baseName, version);
                 }
+
+                this.validatedServices = Collections.unmodifiableMap(newServices);
 
                 // update the validation level of the existing service proxies
                 for (Map.Entry<String, ServerService> e : this.serviceProxies.entrySet()) {
