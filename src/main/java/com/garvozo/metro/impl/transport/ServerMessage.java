@@ -96,14 +96,12 @@ public class ServerMessage {
     public static ServerMessage createForProxy(ServerMessage message) {
         ServerMessageHeader header = new ServerMessageHeader(message.getVersionedIntent(), message.getCodecName());
 
-        header.getHeadersValues().put(HEADER_VERSION, message.getHeaderValue(HEADER_VERSION));
-        // The new header never carries a proxy depth here, so this always sets "1"; the copy of
-        // the original headers on the next step then overwrites it.
-        header.getHeadersValues().compute(HEADER_PROXY_DEPTH, (k, v) -> v == null ? "1" : Integer.toString(Integer.parseInt(v) + 1).toString());
-
-        // Runs after the version and depth are set, so every original header, including its id,
-        // version and any proxy depth, replaces the value just written.
+        // Every original header, including its id, is copied first, so the version and the
+        // incremented proxy depth set below take precedence.
         message.getHeaderValues().forEach((k, v) -> header.getHeadersValues().put(k, v));
+
+        header.getHeadersValues().put(HEADER_VERSION, message.getHeaderValue(HEADER_VERSION));
+        header.getHeadersValues().compute(HEADER_PROXY_DEPTH, (k, v) -> v == null ? "1" : Integer.toString(Integer.parseInt(v) + 1).toString());
 
         // The payload is fetched lazily from the original message each time a stream is requested.
         return new ServerMessage(header, () -> message.getSourceStream());
