@@ -66,7 +66,7 @@ public class DataChannelServlet extends HttpServlet {
         if (reqConnectionId == null) {
             final String errMsg = String.format("%s parameter was not specified!", "connectionId");
             logger.error(errMsg);
-            resp.sendError(500, errMsg);
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errMsg);
         } else if (idStr != null) {
             // A non-numeric or out-of-range id throws NumberFormatException. The id must fit a
             // short, from -32768 to 32767.
@@ -84,7 +84,7 @@ public class DataChannelServlet extends HttpServlet {
                     // The popped message's future is failed and an error status is returned.
                     final String errMsg = String.format("Connection id '%s' was not found on this server", reqConnectionId);
                     pending.getFuture().completeExceptionally(new IOException(errMsg));
-                    resp.sendError(500, errMsg);
+                    resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errMsg);
                     return;
                 }
                 String connId = receiverOpt.get().getId().id;
@@ -128,7 +128,7 @@ public class DataChannelServlet extends HttpServlet {
                         }
                     }
                 }
-                resp.sendError(500, errMsg);
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errMsg);
             }
         }
     }
