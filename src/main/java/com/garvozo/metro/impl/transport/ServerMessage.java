@@ -101,7 +101,7 @@ public class ServerMessage {
         message.getHeaderValues().forEach((k, v) -> header.getHeadersValues().put(k, v));
 
         header.getHeadersValues().put(HEADER_VERSION, message.getHeaderValue(HEADER_VERSION));
-        header.getHeadersValues().compute(HEADER_PROXY_DEPTH, (k, v) -> v == null ? "1" : Integer.toString(Integer.parseInt(v) + 1).toString());
+        header.getHeadersValues().compute(HEADER_PROXY_DEPTH, (k, v) -> v == null ? "1" : Integer.toString(Integer.parseInt(v) + 1));
 
         // The payload is fetched lazily from the original message each time a stream is requested.
         return new ServerMessage(header, () -> message.getSourceStream());
