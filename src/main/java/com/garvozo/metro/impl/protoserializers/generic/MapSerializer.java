@@ -12,7 +12,6 @@ import com.garvozo.metro.protocolbuffers.MapProto;
 import com.garvozo.metro.protocolbuffers.MapProto.MapEntryPB;
 import com.garvozo.metro.protocolbuffers.MapProto.MapPB;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -112,26 +111,22 @@ public class MapSerializer implements ProtobufSerializable<Map<?, ?>, MapProto.M
     if (pb.getMapTypeValue() == 0) {
       if (keys.isEmpty()) {
         ret = Map.of();
+      } else if (keys.contains(null) || values.contains(null)) {
+        // Map.ofEntries rejects null keys and values, so such maps are kept in an unmodifiable view.
+        Map<Object, Object> copy = new LinkedHashMap<>();
+        for (int i = 0; i < keys.size(); i++) {
+          copy.put(keys.get(i), values.get(i));
+        }
+        ret = Collections.unmodifiableMap(copy);
       } else {
         List<Entry<Object, Object>> entries = new ArrayList<>(keys.size());
-        boolean hasNull = false;
         for (int i = 0; i < keys.size(); i++) {
           Object key = keys.get(i);
           Object value = values.get(i);
-          hasNull |= key == null || value == null;
-          entries.add(new AbstractMap.SimpleImmutableEntry<>(key, value));
+          entries.add(Map.entry(key, value));
         }
-        if (hasNull) {
-          // Map.ofEntries rejects null keys and values, so such maps are kept in an unmodifiable view.
-          Map<Object, Object> copy = new LinkedHashMap<>();
-          for (Entry<Object, Object> e : entries) {
-            copy.put(e.getKey(), e.getValue());
-          }
-          ret = Collections.unmodifiableMap(copy);
-        } else {
-          //noinspection unchecked
-          ret = Map.ofEntries(entries.toArray(new Map.Entry[0]));
-        }
+        //noinspection unchecked
+        ret = Map.ofEntries(entries.toArray(new Map.Entry[0]));
       }
     } else {
       // These codes must match the ones written in toProtobufMessage; a code not listed here fails
